@@ -1,0 +1,19 @@
+package app;
+
+import android.app.Application;
+
+import com.parse.Parse;
+import com.volokh.danylo.hashtaghelper.R;
+
+public class HashtagApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getString(R.string.parse_application_id))
+				.clientKey(getString(R.string.parse_client_key))
+				.server(getString(R.string.parse_server_url))
+				.build());
+	}
+}
