@@ -19,6 +19,7 @@ import com.volokh.danylo.hashtaghelper.R;
 import constants.globalvariable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,10 +90,9 @@ public class ParseUtils {
 											// Find the devices of all users except
 											// these two
 											ParseQuery<ParseInstallation> query = ParseInstallation.getQuery();
-											query.whereNotEqualTo("userId",
-													otherUser.getObjectId());
-											query.whereNotEqualTo("userId",
-													ParseUser.getCurrentUser().getObjectId());
+											query.whereNotContainedIn("userId", Arrays.asList(
+													otherUser.getObjectId(),
+													ParseUser.getCurrentUser().getObjectId()));
 
 											// Send push notification to query
 											ParsePush push = new ParsePush();
