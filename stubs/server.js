@@ -1,7 +1,6 @@
-// Stand-in for the hosted Parse backend that the app was written for: the real parse-server from the
-// npm registry on this machine's PostgreSQL, set up as hosted Parse served the app: clients may create
-// classes and send pushes, files are kept on disk. Delivery to devices (GCM/APNs) is a device service:
-// the push adapter below is a plain stand-in that delivers nothing; parse-server keeps each push in _PushStatus.
+// Stand-in for the hosted Parse backend: the real parse-server on PostgreSQL, set up as hosted Parse was
+// (clients create classes and send pushes, files on disk). The push adapter stands in for delivery to
+// devices (GCM/APNs) and delivers nothing; parse-server keeps each push in _PushStatus.
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FileSystemAdapter = require('@parse/fs-files-adapter');

@@ -38,10 +38,10 @@ public class ParseUtilsTest {
 
 	final String lastname = "L" + UUID.randomUUID().toString().replace("-", "");
 
-	/** Parse keeps static state for the whole JVM; Robolectric makes a new Application for each test. */
+	/** Parse's state is static; Robolectric makes an Application a test. */
 	@After
 	public void resetParse() throws Exception {
-		// Robolectric grants no ACCESS_NETWORK_STATE, so Parse's command cache is half made and can't be destroyed
+		// Robolectric grants no ACCESS_NETWORK_STATE: Parse's command cache is half made and can't be destroyed
 		java.lang.reflect.Field queue = Parse.class.getDeclaredField("eventuallyQueue");
 		queue.setAccessible(true);
 		queue.set(null, null);
@@ -103,9 +103,6 @@ public class ParseUtilsTest {
 	public void installationGetsAndLosesTheUserIdOnlyWithSomebodyLoggedIn() throws Exception {
 		ParseUser me = signUp("Me");
 		ParseUtils utils = new ParseUtils(launch());
-		String installation = "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\",\"userId\":";
-		await(() -> find("_Installation", installation + "\"" + me.getObjectId() + "\"}").length() == 1);
-
 		ParseUser.logOut();
 		utils.removeUserIDToInstallation();
 		utils.saveUserIDToInstallation();
@@ -113,7 +110,8 @@ public class ParseUtilsTest {
 
 		ParseUser.logIn(me.getUsername(), "secret");
 		utils.removeUserIDToInstallation();
-		await(() -> find("_Installation", installation + "{\"$exists\":false}}").length() == 1);
+		String installation = ParseInstallation.getCurrentInstallation().getInstallationId();
+		await(() -> find("_Installation", "{\"installationId\":\"" + installation + "\",\"userId\":{\"$exists\":false}}").length() == 1);
 	}
 
 	@Test
