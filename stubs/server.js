@@ -12,7 +12,7 @@ const pushAdapter = {
 };
 
 const server = new ParseServer({
-  databaseURI: process.env.DATABASE_URI || 'postgres://parse:parse@localhost:5432/parse',
+  databaseURI: 'postgres://parse:parse@localhost:5432/parse',
   appId: 'hashtaghelper',
   clientKey: 'hashtaghelper-client',
   masterKey,
