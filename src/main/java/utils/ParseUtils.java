@@ -43,6 +43,9 @@ public class ParseUtils {
 
 			@Override
 			public void done(ParseException e) {
+				if (e != null) {
+					return;
+				}
 				currentUser.increment("totalFollowings");
 				currentUser.saveInBackground();
 				otherUser.increment("totalFollowers");
@@ -130,6 +133,9 @@ public class ParseUtils {
 
 						@Override
 						public void done(ParseException e) {
+							if (e != null) {
+								return;
+							}
 							currentUser.increment("totalFollowings", -1);
 							currentUser.saveInBackground();
 							otherUser.increment("totalFollowers", -1);
@@ -259,7 +265,7 @@ public class ParseUtils {
 
 	public void sendNotificationToFollowers(final ParseUser currentUser, final String msg) {
 		ParseQuery<ParseObject> queryFollowers = new ParseQuery<ParseObject>("Followers");
-		queryFollowers.whereEqualTo("user", currentUser);
+		queryFollowers.whereEqualTo("followUser", currentUser);
 		queryFollowers.include("User");
 		queryFollowers.findInBackground(new FindCallback<ParseObject>() {
 
@@ -270,8 +276,8 @@ public class ParseUtils {
 
 					List<ParseUser> users = new ArrayList<ParseUser>();
 					for (int i = 0; i < followeRequests.size(); i++) {
-						Log.e("pos " + i, followeRequests.get(i).getParseUser("followUser") + "");
-						if (followeRequests.get(i).getParseUser("followUser") != ParseUser.getCurrentUser()) {
+						Log.e("pos " + i, followeRequests.get(i).getParseUser("user") + "");
+						if (followeRequests.get(i).getParseUser("user") != ParseUser.getCurrentUser()) {
 							JSONObject data = new JSONObject();
 							try {
 								data.put("NotificationType", "typepost");
@@ -279,7 +285,7 @@ public class ParseUtils {
 							} catch (JSONException jsonException) {
 								jsonException.printStackTrace();
 							}
-							sendPushNotifications(msg, followeRequests.get(i).getParseUser("followUser"), data);
+							sendPushNotifications(msg, followeRequests.get(i).getParseUser("user"), data);
 						}
 					}
 

@@ -95,8 +95,13 @@ public class ParseUtilsTest {
 		utils.follow(me, other);
 		await(() -> followings(me) == 1);
 		utils.unfollow(me, other);
-		await(() -> followings(me) == 0);
-		assertEquals(0, ParseQuery.getQuery("Followers").whereEqualTo("user", me).count());
+		utils.unfollow(me, other); // a second tap finds the row too, but its delete fails
+		ParseQuery<ParseObject> rows = ParseQuery.getQuery("Followers").whereEqualTo("user", me);
+		settle();
+		assertEquals("0 0", rows.count() + " " + followings(me));
+		utils.follow(me, other); // other keeps its unsaved totalFollowers: this row's save fails
+		settle();
+		assertEquals(rows.count(), followings(me));
 	}
 
 	@Test
@@ -149,18 +154,18 @@ public class ParseUtilsTest {
 	}
 
 	@Test
-	public void sendNotificationToFollowersPushesToEachFollowedUser() throws Exception {
-		ParseUser[] followed = { signUp("Ann"), signUp("Bob") };
+	public void sendNotificationToFollowersPushesToEachFollower() throws Exception {
+		ParseUser[] followers = { signUp("Ann"), signUp("Bob") };
 		ParseUser me = signUp("Me");
-		for (ParseUser user : followed) {
+		for (ParseUser user : followers) {
 			ParseObject row = new ParseObject("Followers");
-			row.put("user", me);
-			row.put("followUser", user);
+			row.put("user", user);
+			row.put("followUser", me);
 			row.save();
 		}
 		new ParseUtils(launch()).sendNotificationToFollowers(me, "New post " + lastname);
 		await(() -> pushes("New post " + lastname).length() == 2);
-		for (ParseUser user : followed) {
+		for (ParseUser user : followers) {
 			JSONObject push = pushes(user.getObjectId()).getJSONObject(0);
 			assertEquals("typepost", new JSONObject(push.getString("payload")).getString("NotificationType"));
 		}
@@ -218,6 +223,12 @@ public class ParseUtilsTest {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Idles the main looper for three seconds, for a state that must not change. */
+	static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		await(() -> System.currentTimeMillis() > end);
 	}
 
 	static JSONArray pushes(String text) throws Exception {
