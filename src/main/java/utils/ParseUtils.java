@@ -60,8 +60,8 @@ public class ParseUtils {
 						ParseObject notification = new ParseObject("Notification");
 						final String message = curuserFullname + " has followed you back. Now you are friend with " + globalvariable.getCurrentUserFullName();
 						notification.put("Message", message);
-						notification.put("recipientsId", otherUser.getObjectId().toString());
-						notification.put("senderId", currentUser.getObjectId().toString());
+						notification.put("recipientsId", otherUser.getObjectId());
+						notification.put("senderId", currentUser.getObjectId());
 						if (globalvariable.getCurrentUserProfilePic() != null) {
 							notification.put("senderProfilePic", globalvariable.getCurrentUserProfilePic());
 						}
@@ -224,9 +224,8 @@ public class ParseUtils {
 
 	public void sendNotificationToChannels(String channel, String msg) {
 		ParsePush push = new ParsePush();
-		String message = msg;
 		push.setChannel(channel);
-		push.setMessage(message);
+		push.setMessage(msg);
 		push.sendInBackground();
 	}
 
