@@ -209,12 +209,12 @@ public class ParseUtils {
 		query.findInBackground(new FindCallback<ParseUser>() {
 
 			@Override
-			public void done(List<ParseUser> otherUser, ParseException e) {
+			public void done(List<ParseUser> adminUsers, ParseException e) {
 				if (e != null) {
 					return;
 				}
-				for (int i = 0; i < otherUser.size(); i++) {
-					ParseUser parseUser = otherUser.get(i);
+				for (int i = 0; i < adminUsers.size(); i++) {
+					ParseUser parseUser = adminUsers.get(i);
 					follow(currentUser, parseUser);
 				}
 			}
@@ -269,14 +269,14 @@ public class ParseUtils {
 		queryFollowers.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
-			public void done(List<ParseObject> followeRequests, ParseException e) {
+			public void done(List<ParseObject> followers, ParseException e) {
 
 				if (e == null) {
 
 					List<ParseUser> users = new ArrayList<ParseUser>();
-					for (int i = 0; i < followeRequests.size(); i++) {
-						Log.e("pos " + i, followeRequests.get(i).getParseUser("user") + "");
-						if (followeRequests.get(i).getParseUser("user") != ParseUser.getCurrentUser()) {
+					for (int i = 0; i < followers.size(); i++) {
+						Log.e("pos " + i, followers.get(i).getParseUser("user") + "");
+						if (followers.get(i).getParseUser("user") != ParseUser.getCurrentUser()) {
 							JSONObject data = new JSONObject();
 							try {
 								data.put("NotificationType", "typepost");
@@ -284,7 +284,7 @@ public class ParseUtils {
 							} catch (JSONException jsonException) {
 								jsonException.printStackTrace();
 							}
-							sendPushNotifications(msg, followeRequests.get(i).getParseUser("user"), data);
+							sendPushNotifications(msg, followers.get(i).getParseUser("user"), data);
 						}
 					}
 
