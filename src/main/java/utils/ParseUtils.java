@@ -310,24 +310,24 @@ public class ParseUtils {
 
 	public static void shareText(final Activity activity, final String filepath, final String msg) {
 
-		String appname = "Download now from Playstore\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
-		final String s = msg + "\n" + appname;
+		String downloadLink = "Download now from Playstore\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
+		final String text = msg + "\n" + downloadLink;
 		Uri uri = Uri.parse(filepath);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		activity.startActivity(Intent.createChooser(shareIntent, "Share via"));
 	}
 
 	public static void shareVideo(final Activity activity, final String filepath, final String msg) {
 
-		String appname = "Download now from Playstore\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
-		final String s = msg + "\n" + appname;
+		String downloadLink = "Download now from Playstore\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
+		final String text = msg + "\n" + downloadLink;
 		Uri uri = Uri.parse(filepath);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("video/*");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		activity.startActivity(Intent.createChooser(shareIntent, "Share via"));
 	}
