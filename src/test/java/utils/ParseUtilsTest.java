@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.MainActivity;
 
-/** Each job through the app's own Application and launcher Activity, against the stub server (stubs/). */
+/** Each ParseUtils call through the app's own Application and launcher Activity, against the stub server (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class ParseUtilsTest {
 
